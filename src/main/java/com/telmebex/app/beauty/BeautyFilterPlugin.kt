@@ -254,7 +254,7 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       "setEnabled" -> {
         // A missing "enabled" argument means enabled, so bypass is switched off.
         val enabled = call.argument<Boolean>("enabled") ?: true
-        processor?.setBypass(!enabled)
+        processor?.bypass = !enabled
         result.success(null)
       }
       "attachProcessor" -> {
@@ -350,7 +350,7 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
       "getBeautyStatus" -> {
         // The string "off" is reported while no processor exists.
-        result.success(processor?.getStatus() ?: "off")
+        result.success(processor?.status ?: "off")
       }
       else -> result.notImplemented()
     }

@@ -183,7 +183,7 @@ object CameraFpsController {
                     // javaClass.methods lists only public methods, including inherited ones.
                     val m = value.javaClass.methods
                         .firstOrNull { it.name == "getTrack" || it.name == "track" }
-                    @Suppress("kotlin:S3011") m?.isAccessible = true
+                    m?.apply { @Suppress("kotlin:S3011") isAccessible = true }
                     m?.invoke(value)
                 }.getOrNull()
                 val id = runCatching { trackObj?.javaClass?.getMethod("id")?.invoke(trackObj) as? String }

@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RadialGradient
 import android.graphics.Shader
+import com.google.mlkit.vision.face.FaceContour
 
 /**
  * Rasterizes ML Kit contour polylines into a w x h ARGB atlas shared by all products:

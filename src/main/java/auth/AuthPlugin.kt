@@ -1,0 +1,6 @@
+package auth
+
+import com.google.firebase.auth.FirebaseAuth
+
+/** Serves the Dart side's auth calls from [auth]. */
+class AuthPlugin(val auth: FirebaseAuth)

@@ -1,0 +1,4 @@
+package streaming
+
+/** Loads one streamed track's data through [loadable]. */
+class TrackLoadTask(val loadable: TrackLoadable)

@@ -1,0 +1,19 @@
+// Stand-in for CameraX's MappingRedirectableLiveData: mirrors a swappable source through a mapping.
+package androidx.camera.core.impl.utils;
+
+import androidx.lifecycle.D_2;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+public class MappingRedirectableLiveData<T> extends D_2 {
+    final Consumer<Object> forward;
+
+    public MappingRedirectableLiveData(Function<Object, T> mapping) { forward = v -> setValue(mapping.apply(v)); }
+
+    // Stops mirroring `from` and mirrors `to`, taking its current value at once when it has one.
+    public static void b(D_2 from, MappingRedirectableLiveData<?> live, D_2 to) {
+        from.observers.remove(live.forward);
+        to.observers.add(live.forward);
+        if (to.getValue() != null) live.forward.accept(to.getValue());
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for CameraX's InternalImageProcessor: runs an app's ImageProcessor for the pipeline.
+package androidx.camera.core.processing;
+
+import androidx.camera.core.ImageProcessor;
+import androidx.concurrent.futures.k_2;
+
+public class InternalImageProcessor {
+    final ImageProcessor processor;
+
+    public InternalImageProcessor(ImageProcessor processor) { this.processor = processor; }
+
+    // Completes the completer with the processor's output, or with what it threw.
+    public static void b(InternalImageProcessor p, ImageProcessor.Request r, k_2 c) {
+        try {
+            c.set(p.processor.process(r));
+        } catch (Exception e) {
+            c.setException(e);
+        }
+    }
+}

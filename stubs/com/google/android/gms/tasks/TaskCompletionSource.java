@@ -1,0 +1,18 @@
+// Stand-in for play-services tasks' TaskCompletionSource: the producer's side of a Task.
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<T> {
+    private final Task<T> task = new Task<>();
+
+    public Task<T> getTask() { return task; }
+
+    public void setResult(T result) {
+        if (!task.complete(result, null)) throw new IllegalStateException("Task is already complete");
+        task.runListeners();
+    }
+
+    public void setException(Exception e) {
+        if (!task.complete(null, e)) throw new IllegalStateException("Task is already complete");
+        task.runListeners();
+    }
+}
