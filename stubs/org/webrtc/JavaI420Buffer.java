@@ -28,7 +28,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     public int getStrideY() { return strideY; }
     public int getStrideU() { return strideUV; }
     public int getStrideV() { return strideUV; }
-    // Heap memory that the collector frees: there is nothing to count.
+    // Direct buffers that the collector frees: there is nothing to count.
     public void retain() { }
     public void release() { }
 }
