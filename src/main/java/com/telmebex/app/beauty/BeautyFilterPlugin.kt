@@ -26,11 +26,12 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private const val CHANNEL = "com.telmebex.beauty_filter"
     /**
      * This lives on the companion, so attachDirect and attachToVideoSource can reach it without a
-     * plugin instance. Each onAttachedToEngine replaces it, and onDetachedFromEngine releases it
-     * and sets it to null.
+     * plugin instance. Engines share it: the first onAttachedToEngine creates it, and the last
+     * onDetachedFromEngine releases it and sets it to null.
      */
     var processor: BeautyVideoProcessor? = null
       private set
+    private var engines = 0
 
     fun attachDirect(videoSource: VideoSource) {
       processor?.let {
@@ -236,7 +237,7 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     appContext = binding.applicationContext
-    processor = BeautyVideoProcessor(appContext)
+    if (engines++ == 0) processor = BeautyVideoProcessor(appContext)
 
     channel = MethodChannel(binding.binaryMessenger, CHANNEL)
     channel.setMethodCallHandler(this)
@@ -244,8 +245,10 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-    processor?.release()
-    processor = null
+    if (--engines == 0) {
+      processor?.release()
+      processor = null
+    }
     channel.setMethodCallHandler(null)
   }
 

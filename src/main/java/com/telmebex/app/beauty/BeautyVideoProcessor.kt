@@ -16,6 +16,7 @@ import org.webrtc.VideoSink
 import org.webrtc.YuvConverter
 import org.webrtc.YuvHelper
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 
 // Beauty pipeline: renders each captured texture frame through GlBeautyRenderer and
 // forwards the result downstream, either as a texture frame or, when the texture
@@ -35,15 +36,17 @@ class BeautyVideoProcessor(private val context: Context) : VideoProcessor {
     //   captureHandler   — handler passed to emitted TextureBufferImpl frames.
     //   yuvConverter     — converter passed to emitted TextureBufferImpl frames.
     //   releaseCallbacks — one per output slot; frees the slot in inFlight when a buffer is released.
+    // inFlight is a concurrent set because downstream releases frames on its own threads.
     private var captureHandler : Handler?                        = null
     private var yuvConverter   : YuvConverter?                   = null
-    private val inFlight       : HashSet<Int>                    = hashSetOf()
+    private var inFlight       : MutableSet<Int>                 = ConcurrentHashMap.newKeySet()
     /**
      * One callback per output slot, indexed by renderer.outputIdx, so a released buffer frees only
-     * its own slot.
+     * its own slot. Each callback holds the set it was made with, so a frame emitted before a
+     * re-init frees nothing in the set that replaced it.
      */
-    private val releaseCallbacks : Array<Runnable>               = Array(16) { i ->
-        Runnable { inFlight.remove(i) }
+    private var releaseCallbacks : Array<Runnable>               = Array(16) { i ->
+        val set = inFlight; Runnable { set.remove(i) }
     }
 
     private var downstream: VideoSink? = null
@@ -70,8 +73,9 @@ class BeautyVideoProcessor(private val context: Context) : VideoProcessor {
 
     override fun onFrameCaptured(frame: VideoFrame) {
         val ds = downstream
-        // With no sink nobody takes ownership, so the frame is released here.
-        if (ds == null) { frame.release(); return }
+        // With no sink the frame is dropped; the capturer that delivered it still owns it and
+        // releases it.
+        if (ds == null) return
 
         // Pass-through: skip all processing.
         if (bypass) { ds.onFrame(frame); return }
@@ -132,7 +136,8 @@ class BeautyVideoProcessor(private val context: Context) : VideoProcessor {
                 captureHandler = Handler()
                 yuvConverter   = YuvConverter()
                 // After re-init every output slot starts out free.
-                inFlight.clear()
+                inFlight = ConcurrentHashMap.newKeySet()
+                releaseCallbacks = Array(16) { i -> val set = inFlight; Runnable { set.remove(i) } }
             } catch (t: Throwable) {
                 initFailed = true; failedW = w; failedH = h; failedContext = ctxH; initialized = false
                 status = "failed-init"; Log.e(TAG, "init path threw — beauty disabled: ${t.message}", t); ds.onFrame(frame); return

@@ -111,8 +111,9 @@ class FaceTracker(
                         // 6th. The hide fires once, because has goes false.
                         if (++missCount >= MISS_HOLD && has) {
                             // Clearing prevPts and has makes the next face snap to fresh contours
-                            // and a fresh ellipse instead of blending with stale ones.
-                            has = false; prevPts.clear(); onFace(false, cx, cy, rx, ry)
+                            // and a fresh ellipse instead of blending with stale ones; clearing
+                            // lastEmittedLips lets its first mask show again.
+                            has = false; prevPts.clear(); lastEmittedLips = null; onFace(false, cx, cy, rx, ry)
                             onMakeupMask?.invoke(null, cx, cy, rx, ry)  // moved away: hide mask
                         }
                         return@addOnSuccessListener
@@ -244,9 +245,11 @@ class FaceTracker(
 
     /**
      * Volatile because it is read inside the detection callback and may be set from another
-     * thread.
+     * thread. Turning it off hides the mask, so the last emitted lips are forgotten and the
+     * first mask after turning it on again is not suppressed as unchanged.
      */
     @Volatile var makeupEnabled = false   // off by default
+        set(value) { if (!value) lastEmittedLips = null; field = value }
 
     /**
      * Touching the lazy detector here creates a client if detect never ran, then closes it.

@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,10 @@ class BeautyFilterPluginTest {
         shadowOf(Looper.getMainLooper()).idle()
         return tracks()[(((m as Map<*, *>)["videoTracks"] as List<*>)[0] as Map<*, *>)["id"]!!] as LocalVideoTrack
     }
+
+    // Engines share the processor, so each test's engine goes before the next test starts one.
+    @After
+    fun destroy() { if (!c.get().isDestroyed) c.pause().stop().destroy() }
 
     private fun src(t: LocalVideoTrack) = t.sink.javaClass.declaredFields[0].apply { isAccessible = true }[t.sink] as VideoSource
 

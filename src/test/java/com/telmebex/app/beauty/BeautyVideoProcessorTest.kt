@@ -46,8 +46,11 @@ class BeautyVideoProcessorTest {
     private fun send(f: VideoFrame = frame()) = src.capturerObserver.onFrameCaptured(f)
 
     @Test
-    fun noSinkReleasesAndBypassPassesThrough() {
-        BeautyVideoProcessor(RuntimeEnvironment.getApplication()).onFrameCaptured(frame())
+    fun noSinkLeavesFrameToCapturerAndBypassPassesThrough() {
+        val dropped = frame()
+        BeautyVideoProcessor(RuntimeEnvironment.getApplication()).onFrameCaptured(dropped)
+        assertEquals(0, freed)
+        dropped.release()
         assertEquals(1, freed)
         p.bypass = true
         val f = frame()

@@ -69,6 +69,13 @@ class FaceTrackerTest {
         repeat(2) { detect() }
         assertEquals(listOf(2, false, 2), listOf(seen.size, seen.last()[0], masks.size))
         assertNull(masks.last())
+        // The same face back, or makeup turned off and on, shows its mask again.
+        face()
+        detect()
+        t.makeupEnabled = false
+        t.makeupEnabled = true
+        detect()
+        assertEquals(3, masks.count { it != null })
     }
 
     @Test
