@@ -11,9 +11,9 @@ import com.cloudwebrtc.webrtc.LocalVideoTrack
 import com.telmebex.app.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicReference
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
