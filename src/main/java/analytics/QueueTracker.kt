@@ -1,15 +1,15 @@
 package analytics
 
 import app.tasks.PlayerImpl
-import collect.FrozenList
+import com.google.common.collect.ImmutableList
 import media.Period
 import media.Timeline
 import source.PeriodId
 
 /** Follows the player's queue of periods, so each event can name the period it belongs to. */
 class QueueTracker {
-    // Any list is accepted; lookups take a FrozenList so the queue can't change under them.
-    var queue: List<*> = FrozenList.copyOf(emptyList<Any>())
+    // Immutable, so the queue can't change under a lookup.
+    var queue: ImmutableList<*> = ImmutableList.of<Any>()
     var playingPeriod: PeriodId? = null
     var readingPeriod: PeriodId? = null
     var currentPeriod: PeriodId? = null
@@ -26,7 +26,7 @@ class QueueTracker {
 
     companion object {
         @JvmStatic
-        fun findCurrentPeriod(player: PlayerImpl?, queue: FrozenList, playingPeriod: PeriodId?, period: Period?): PeriodId? {
+        fun findCurrentPeriod(player: PlayerImpl?, queue: ImmutableList<*>, playingPeriod: PeriodId?, period: Period?): PeriodId? {
             val timeline = player?.currentTimeline() ?: return null
             val index = player.currentPeriodIndex
             if (index !in 0 until timeline.periodCount) return null

@@ -39,8 +39,6 @@ import androidx.work.impl.WorkerWrapper
 import androidx.work.impl.utils.futures.SettableFuture
 
 import analytics.QueueTracker
-import collect.FrozenList
-import collect.ListBuilder
 import devices.CommunicationDeviceSwitcher
 import devices.FocusController
 import devices.LegacyDeviceSwitcher
@@ -49,11 +47,9 @@ import errors.ChannelErrors
 import fonts.ExecutorLoadCallback
 import fonts.FontLoader
 import instances.InstanceManager
-import media.Period
 import output.TrackReleaser
 import playback.TrackReleaseListener
 import reporting.CrashReportingPlugin
-import reporting.ResultMap
 import rtc.AudioDeviceController
 import rtc.DeviceChangeListener
 import rtc.DeviceSelection
@@ -67,10 +63,10 @@ import streaming.MessageSender
 import streaming.StreamSession
 import streaming.TrackLoadTask
 import tracking.AnalyticsHandler
-import util.ArgLists
 
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -120,13 +116,13 @@ class TaskDispatcher(
         when (taskId) {
             0 -> {
                 val queue = first as PeriodQueue
-                val builder = second as ListBuilder
+                val builder = second as ImmutableList.Builder<*>
                 val readingPeriod = third as PeriodId?
                 val collector = queue.analyticsCollector
                 val currentPeriods = builder.build()
                 val tracker = collector.queueTracker
                 val player = collector.player
-                tracker.queue = FrozenList.copyOf(currentPeriods)
+                tracker.queue = ImmutableList.copyOf(currentPeriods)
                 // On an empty queue the playing and reading periods keep their previous values.
                 // Otherwise element 0 is taken as the playing period.
                 if (!currentPeriods.isEmpty()) {
@@ -137,9 +133,9 @@ class TaskDispatcher(
                 if (tracker.currentPeriod == null) {
                     tracker.currentPeriod = QueueTracker.findCurrentPeriod(
                         player,
-                        tracker.queue as FrozenList,
-                        tracker.playingPeriod as PeriodId?,
-                        tracker.period as Period?
+                        tracker.queue,
+                        tracker.playingPeriod,
+                        tracker.period
                     )
                 }
                 // Timelines are refreshed on every run, whether or not the queue is empty.
@@ -302,7 +298,7 @@ class TaskDispatcher(
                 val taskCompletionSource = second as TaskCompletionSource<Any?>
                 val firebaseApp = third as FirebaseApp
                 try {
-                    val map = ResultMap()
+                    val map = HashMap<String, Any?>()
                     // "[DEFAULT]" is the default FirebaseApp name. Any other app completes with an
                     // empty map. The flag is always read from the default instance.
                     if (firebaseApp.name == "[DEFAULT]") {
@@ -330,7 +326,7 @@ class TaskDispatcher(
                     // The setting is applied before it is read back, so the returned map shows the
                     // new value.
                     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enabled)
-                    val map = ResultMap()
+                    val map = HashMap<String, Any?>()
                     map.put(
                         "isCrashlyticsCollectionEnabled",
                         CrashReportingPlugin.isCollectionEnabled(plugin, FirebaseApp.getInstance())
@@ -396,7 +392,7 @@ class TaskDispatcher(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         codec
-                    ).send(ArgLists.of(proxy, webView, clientCertRequest), ReplyHandler(callback, 21))
+                    ).send(listOf(proxy, webView, clientCertRequest), ReplyHandler(callback, 21))
                 }
             }
 
@@ -421,7 +417,7 @@ class TaskDispatcher(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         codec
-                    ).send(ArgLists.of(proxy, webView, request), ReplyHandler(callback, 22))
+                    ).send(listOf(proxy, webView, request), ReplyHandler(callback, 22))
                 }
             }
 

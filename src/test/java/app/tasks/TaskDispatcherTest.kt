@@ -24,8 +24,8 @@ import androidx.work.WorkRequest
 import androidx.work.impl.*
 import androidx.work.impl.utils.futures.SettableFuture
 import auth.*
-import collect.ListBuilder
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.collect.ImmutableList
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.*
@@ -87,10 +87,10 @@ class TaskDispatcherTest {
         val q = PeriodQueue(AnalyticsCollector(PlayerImpl(Timeline(listOf("a", "b")), 1)))
         val tr = q.analyticsCollector.queueTracker
         fun state() = listOf(tr.queue, tr.playingPeriod, tr.readingPeriod, tr.currentPeriod, tr.timelines.keys)
-        t(q, ListBuilder().add(a).add(b), 0, b)
+        t(q, ImmutableList.builder<Any>().add(a).add(b), 0, b)
         assertEquals(listOf(listOf(a, b), a, b, b, setOf(a, b)), state())
         // empty queue; a new lookup would find no current period
-        t(q, ListBuilder(), 0, PeriodId("c"))
+        t(q, ImmutableList.builder<Any>(), 0, PeriodId("c"))
         assertEquals(listOf(listOf<Any>(), a, b, b, setOf(a, b)), state())
     }
 
