@@ -14,12 +14,12 @@ public class EglRenderer {
     public final List<RenderListener> renderListeners = new ArrayList<>();
 
     // Each drops the listener, then releases whoever waits on the latch for that.
-    public static void f(EglRenderer r, CountDownLatch l, FrameListener x) {
+    public static void removeFrameListener(EglRenderer r, CountDownLatch l, FrameListener x) {
         r.frameListeners.remove(x);
         l.countDown();
     }
 
-    public static void b(EglRenderer r, CountDownLatch l, RenderListener x) {
+    public static void removeRenderListener(EglRenderer r, CountDownLatch l, RenderListener x) {
         r.renderListeners.remove(x);
         l.countDown();
     }

@@ -12,7 +12,7 @@ public class Processor {
     public final Map<WorkerWrapper, Boolean> needsReschedule = new HashMap<>();
 
     // The worker's future is done: its result says whether to reschedule; a failed run is retried.
-    public static void c(Processor p, ListenableFuture<?> f, WorkerWrapper w) {
+    public static void onExecuted(Processor p, ListenableFuture<?> f, WorkerWrapper w) {
         boolean again;
         try {
             again = (Boolean) f.get();

@@ -6,7 +6,7 @@ import androidx.work.impl.utils.futures.SettableFuture;
 
 public class WorkerUpdater {
     // The future says whether work with the request's id was there to update.
-    public static void b(SettableFuture f, WorkManagerImpl m, WorkRequest r) {
+    public static void updateWork(SettableFuture f, WorkManagerImpl m, WorkRequest r) {
         f.set(m.work.replace(r.id, r) != null);
     }
 }

@@ -21,6 +21,7 @@ import android.webkit.ClientCertRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
+import androidx.camera.camera2.compat.workaround.AudioFocusListener
 import androidx.camera.core.ImageProcessor
 import androidx.camera.core.impl.utils.MappingRedirectableLiveData
 import androidx.camera.core.processing.DefaultSurfaceProcessor
@@ -31,6 +32,11 @@ import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.camera.video.internal.audio.AudioSource
 import androidx.camera.video.internal.audio.AudioStream
 import androidx.camera.video.internal.audio.BufferedAudioStream
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.fragment.app.DefaultSpecialEffectsController.AnimationEffect
+import androidx.fragment.app.DefaultSpecialEffectsController.TransitionEffect
+import androidx.fragment.app.SpecialEffectsController
+import androidx.lifecycle.LiveData
 import androidx.work.WorkRequest
 import androidx.work.impl.Processor
 import androidx.work.impl.WorkManagerImpl
@@ -64,6 +70,9 @@ import streaming.StreamSession
 import streaming.TrackLoadTask
 import tracking.AnalyticsHandler
 
+import com.cloudwebrtc.webrtc.audio.AudioLogger
+import com.cloudwebrtc.webrtc.utils.PostedReply
+import com.fluttercandies.photo_manager.core.utils.ResultCallback
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.common.collect.ImmutableList
@@ -239,27 +248,27 @@ class TaskDispatcher(
                 }
             }
 
-            6 -> MappingRedirectableLiveData.b(
-                first as androidx.lifecycle.D_2,
+            6 -> MappingRedirectableLiveData.redirect(
+                first as LiveData,
                 second as MappingRedirectableLiveData<Any?>,
-                third as androidx.lifecycle.D_2
+                third as LiveData
             )
 
-            7 -> DefaultSurfaceProcessor.m(first as DefaultSurfaceProcessor, second as Runnable, third as Runnable)
+            7 -> DefaultSurfaceProcessor.executeSafely(first as DefaultSurfaceProcessor, second as Runnable, third as Runnable)
 
-            8 -> InternalImageProcessor.b(
+            8 -> InternalImageProcessor.safeProcess(
                 first as InternalImageProcessor,
                 second as ImageProcessor.Request,
-                third as androidx.concurrent.futures.k_2
+                third as CallbackToFutureAdapter.Completer
             )
 
-            9 -> SurfaceProcessorNode.a(first as SurfaceProcessorNode, second as SurfaceEdge, third as Map.Entry<*, *>)
+            9 -> SurfaceProcessorNode.connectOutput(first as SurfaceProcessorNode, second as SurfaceEdge, third as Map.Entry<*, *>)
 
-            10 -> DualSurfaceProcessor.a(first as DualSurfaceProcessor, second as Runnable, third as Runnable)
+            10 -> DualSurfaceProcessor.executeSafely(first as DualSurfaceProcessor, second as Runnable, third as Runnable)
 
-            11 -> AudioSource.b(first as AudioSource, second as Executor, third as AudioSource.AudioSourceCallback)
+            11 -> AudioSource.setAudioSourceCallback(first as AudioSource, second as Executor, third as AudioSource.AudioSourceCallback)
 
-            12 -> BufferedAudioStream.e(
+            12 -> BufferedAudioStream.setCallback(
                 first as BufferedAudioStream,
                 second as AudioStream.AudioStreamCallback,
                 third as Executor
@@ -268,20 +277,19 @@ class TaskDispatcher(
             13 -> {
                 val container = first as ViewGroup
                 val child = second as View
-                val operation = third as androidx.fragment.app.e_2
-                // The view transition ends before the operation is completed.
+                val effect = third as AnimationEffect
+                // The view transition ends before the effect is completed on its operation.
                 container.endViewTransition(child)
-                operation.c.a.c(operation)
+                effect.animationInfo.operation.completeEffect(effect)
             }
 
             14 -> {
-                val inOperation = first as androidx.fragment.app.H0_2
-                val outOperation = second as androidx.fragment.app.H0_2
-                val transitionInfo = third as androidx.fragment.app.n_2
-                val inFragment = inOperation.c
-                val outFragment = outOperation.c
-                val isPop = transitionInfo.o
-                val transitionImpl = androidx.fragment.app.v0_2.a
+                val inOperation = first as SpecialEffectsController.Operation
+                val outOperation = second as SpecialEffectsController.Operation
+                val transitionEffect = third as TransitionEffect
+                val inFragment = inOperation.fragment
+                val outFragment = outOperation.fragment
+                val isPop = transitionEffect.isPop
                 if (isPop) {
                     outFragment.getEnterTransitionCallback()
                 } else {
@@ -289,9 +297,9 @@ class TaskDispatcher(
                 }
             }
 
-            15 -> Processor.c(first as Processor, second as ListenableFuture<*>, third as WorkerWrapper)
+            15 -> Processor.onExecuted(first as Processor, second as ListenableFuture<*>, third as WorkerWrapper)
 
-            16 -> WorkerUpdater.b(first as SettableFuture<*>, second as WorkManagerImpl, third as WorkRequest)
+            16 -> WorkerUpdater.updateWork(first as SettableFuture<*>, second as WorkManagerImpl, third as WorkRequest)
 
             17 -> {
                 val plugin = first as CrashReportingPlugin
@@ -337,9 +345,9 @@ class TaskDispatcher(
                 }
             }
 
-            19 -> CrashlyticsCore.i(first as CrashlyticsCore, second as Throwable, third as Map<*, *>)
+            19 -> CrashlyticsCore.logException(first as CrashlyticsCore, second as Throwable, third as Map<*, *>)
 
-            20 -> ApplicationService.a(first as ApplicationService, second as Runnable, third as ApplicationService)
+            20 -> ApplicationService.runWhenInForeground(first as ApplicationService, second as Runnable, third as ApplicationService)
 
             21 -> {
                 val loadRequest = first as FontLoadRequest
@@ -373,7 +381,7 @@ class TaskDispatcher(
                 val webView = second as WebView
                 val clientCertRequest = third as ClientCertRequest
                 val api = proxy.api
-                val callback = com.fluttercandies.photo_manager.core.utils.b_2(12)
+                val callback = ResultCallback(12)
                 val registrar = api.registrar
                 // The Dart side is called only for a proxy that is registered in the instance
                 // manager. Otherwise an error is built and nothing is sent.
@@ -401,7 +409,7 @@ class TaskDispatcher(
                 val webView = second as WebView
                 val request = third as WebResourceRequest
                 val api = proxy.api
-                val callback = com.fluttercandies.photo_manager.core.utils.b_2(12)
+                val callback = ResultCallback(12)
                 val registrar = api.registrar
                 // Same registration check as the client-certificate callback above.
                 if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
@@ -430,7 +438,7 @@ class TaskDispatcher(
                 // together with the listener bound at creation.
                 if (switcher == null) {
                     val context: Context = controller.context
-                    val logger = com.cloudwebrtc.webrtc.audio.b_2(1)
+                    val logger = AudioLogger(1)
                     // SDK 31 and later uses the communication-device switcher with a focus
                     // controller and scanner. Older versions use the legacy switcher.
                     if (Build.VERSION.SDK_INT >= 31) {
@@ -450,7 +458,7 @@ class TaskDispatcher(
                         switcher = LegacyDeviceSwitcher(context, false, logger, selectedDevices)
                     }
                     AudioDeviceController.bindListener(switcher, listener)
-                    switcher.setListener(androidx.camera.camera2.compat.workaround.b_2(7))
+                    switcher.setListener(AudioFocusListener(7))
                     controller.switcher = switcher
                 }
                 // Start and device selection happen only on the first run. A later run with a
@@ -470,7 +478,7 @@ class TaskDispatcher(
                     module.requestStopRecording()
                     // The MethodChannel result is completed on the main thread through the
                     // handler, which Flutter requires for platform-channel replies.
-                    mainHandler.post(com.cloudwebrtc.webrtc.utils.a_2(5, result))
+                    mainHandler.post(PostedReply(5, result))
                 } catch (e: Throwable) {
                     // Throwable is caught so that any failure to stop recording still completes
                     // the result, also on the main thread.
@@ -478,11 +486,11 @@ class TaskDispatcher(
                 }
             }
 
-            26 -> ExternalParser.c(first as ExternalParser, second as InputStream, third as Metadata)
+            26 -> ExternalParser.extractMetadata(first as ExternalParser, second as InputStream, third as Metadata)
 
-            27 -> EglRenderer.f(first as EglRenderer, second as CountDownLatch, third as EglRenderer.FrameListener)
+            27 -> EglRenderer.removeFrameListener(first as EglRenderer, second as CountDownLatch, third as EglRenderer.FrameListener)
 
-            else -> EglRenderer.b(first as EglRenderer, second as CountDownLatch, third as EglRenderer.RenderListener)
+            else -> EglRenderer.removeRenderListener(first as EglRenderer, second as CountDownLatch, third as EglRenderer.RenderListener)
         }
     }
 }

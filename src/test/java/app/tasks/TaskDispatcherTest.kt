@@ -17,9 +17,10 @@ import androidx.camera.core.impl.utils.MappingRedirectableLiveData
 import androidx.camera.core.processing.*
 import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.camera.video.internal.audio.*
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.fragment.app.*
-import androidx.lifecycle.D_2
+import androidx.fragment.app.DefaultSpecialEffectsController.*
+import androidx.lifecycle.LiveData
 import androidx.work.WorkRequest
 import androidx.work.impl.*
 import androidx.work.impl.utils.futures.SettableFuture
@@ -187,7 +188,7 @@ class TaskDispatcherTest {
     @Test
     fun camera6To12() {
         val live = MappingRedirectableLiveData<Any?> { "m$it" }
-        val (a, b) = D_2() to D_2().apply { value = 1 }
+        val (a, b) = LiveData() to LiveData().apply { value = 1 }
         t(a, live, 6, b)
         assertEquals("m1", live.value)
 
@@ -197,7 +198,7 @@ class TaskDispatcherTest {
         t(DualSurfaceProcessor().apply { released = true }, ok, 10, no)
         assertEquals(listOf("run", "fail"), ran)
 
-        val k = k_2()
+        val k = CallbackToFutureAdapter.Completer()
         t(InternalImageProcessor { "p${it.input}" }, ImageProcessor.Request(1), 8, k)
         assertEquals("p1", k.get())
 
@@ -226,24 +227,24 @@ class TaskDispatcherTest {
         box.startViewTransition(child)
         box.removeView(child)
         var parent: Any? = box
-        val op = object : H0_2(null) {
-            override fun c(effect: e_2) {
+        val op = object : SpecialEffectsController.Operation(null) {
+            override fun completeEffect(effect: AnimationEffect) {
                 parent = child.parent
-                super.c(effect)
+                super.completeEffect(effect)
             }
         }
-        t(box, child, 13, e_2(n_2(op, false)))
+        t(box, child, 13, AnimationEffect(AnimationInfo(op)))
         assertNull(parent)
         assertTrue(op.effects.isEmpty())
 
         val asked = mutableListOf<Fragment>()
-        fun op() = H0_2(object : Fragment(null) {
+        fun op() = SpecialEffectsController.Operation(object : Fragment(null) {
             override fun getEnterTransitionCallback() = null.also { asked += this }
         })
         val (into, out) = op() to op()
-        t(into, out, 14, n_2(into, true))
-        t(into, out, 14, n_2(into, false))
-        assertEquals(listOf(out.c, into.c), asked)
+        t(into, out, 14, TransitionEffect(true))
+        t(into, out, 14, TransitionEffect(false))
+        assertEquals(listOf(out.fragment, into.fragment), asked)
     }
 
     @Test

@@ -2,7 +2,7 @@
 package androidx.camera.core.processing;
 
 import androidx.camera.core.ImageProcessor;
-import androidx.concurrent.futures.k_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public class InternalImageProcessor {
     final ImageProcessor processor;
@@ -10,7 +10,7 @@ public class InternalImageProcessor {
     public InternalImageProcessor(ImageProcessor processor) { this.processor = processor; }
 
     // Completes the completer with the processor's output, or with what it threw.
-    public static void b(InternalImageProcessor p, ImageProcessor.Request r, k_2 c) {
+    public static void safeProcess(InternalImageProcessor p, ImageProcessor.Request r, CallbackToFutureAdapter.Completer c) {
         try {
             c.set(p.processor.process(r));
         } catch (Exception e) {

@@ -8,7 +8,7 @@ public class SurfaceProcessorNode {
     public final Map<Object, SurfaceEdge> outputs = new HashMap<>();
 
     // Feeds the entry's output edge from `in` and records it under the entry's config.
-    public static void a(SurfaceProcessorNode n, SurfaceEdge in, Map.Entry<?, ?> e) {
+    public static void connectOutput(SurfaceProcessorNode n, SurfaceEdge in, Map.Entry<?, ?> e) {
         SurfaceEdge out = (SurfaceEdge) e.getValue();
         out.input = in;
         n.outputs.put(e.getKey(), out);

@@ -5,7 +5,7 @@ public class DualSurfaceProcessor {
     public volatile boolean released;
 
     // Same rule as the single-camera processor: after release only onFailure runs.
-    public static void a(DualSurfaceProcessor p, Runnable task, Runnable onFailure) {
+    public static void executeSafely(DualSurfaceProcessor p, Runnable task, Runnable onFailure) {
         if (p.released) onFailure.run(); else task.run();
     }
 }

@@ -9,7 +9,7 @@ public class AudioSource {
 
     public interface AudioSourceCallback {}
 
-    public static void b(AudioSource s, Executor e, AudioSourceCallback c) {
+    public static void setAudioSourceCallback(AudioSource s, Executor e, AudioSourceCallback c) {
         s.executor = e;
         s.callback = c;
     }

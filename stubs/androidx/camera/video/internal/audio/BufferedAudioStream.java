@@ -7,7 +7,7 @@ public class BufferedAudioStream implements AudioStream {
     public AudioStreamCallback callback;
     public Executor executor;
 
-    public static void e(BufferedAudioStream s, AudioStreamCallback c, Executor e) {
+    public static void setCallback(BufferedAudioStream s, AudioStreamCallback c, Executor e) {
         s.callback = c;
         s.executor = e;
     }

@@ -17,7 +17,7 @@ public class ExternalParser {
     public ExternalParser(Map<Pattern, String> patterns) { this.patterns = patterns; }
 
     // Each line a pattern finds adds its first group (or the whole match) under that pattern's key.
-    public static void c(ExternalParser p, InputStream in, Metadata m) throws IOException {
+    public static void extractMetadata(ExternalParser p, InputStream in, Metadata m) throws IOException {
         BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         for (String line; (line = r.readLine()) != null; ) {
             for (Map.Entry<Pattern, String> e : p.patterns.entrySet()) {

@@ -12,7 +12,7 @@ public class CrashlyticsCore {
     public final List<NonFatal> nonFatals = new ArrayList<>();
 
     /** Records a non-fatal throwable with its custom keys; key values are kept as strings. */
-    public static void i(CrashlyticsCore core, Throwable throwable, Map<?, ?> keys) {
+    public static void logException(CrashlyticsCore core, Throwable throwable, Map<?, ?> keys) {
         Map<String, String> copy = new HashMap<>();
         keys.forEach((k, v) -> copy.put(String.valueOf(k), String.valueOf(v)));
         core.nonFatals.add(new NonFatal(throwable, copy));

@@ -9,7 +9,7 @@ public class ApplicationService {
     public final List<Runnable> waiting = new ArrayList<>();
 
     // Runs r now when s is in the foreground, else leaves it waiting on q.
-    public static void a(ApplicationService s, Runnable r, ApplicationService q) {
+    public static void runWhenInForeground(ApplicationService s, Runnable r, ApplicationService q) {
         if (s.isInForeground) r.run(); else q.waiting.add(r);
     }
 }

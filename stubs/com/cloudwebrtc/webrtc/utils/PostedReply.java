@@ -3,11 +3,11 @@ package com.cloudwebrtc.webrtc.utils;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public final class a_2 implements Runnable {
+public final class PostedReply implements Runnable {
     private final int kind;
     private final MethodChannel.Result result;
 
-    public a_2(int kind, MethodChannel.Result result) {
+    public PostedReply(int kind, MethodChannel.Result result) {
         this.kind = kind;
         this.result = result;
     }

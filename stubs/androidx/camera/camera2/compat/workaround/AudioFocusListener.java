@@ -4,10 +4,10 @@ package androidx.camera.camera2.compat.workaround;
 import android.media.AudioManager;
 import android.util.Log;
 
-public final class b_2 implements AudioManager.OnAudioFocusChangeListener {
+public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     private final int kind;
 
-    public b_2(int kind) { this.kind = kind; }
+    public AudioFocusListener(int kind) { this.kind = kind; }
 
     @Override
     public void onAudioFocusChange(int focusChange) {

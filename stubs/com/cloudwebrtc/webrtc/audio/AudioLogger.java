@@ -5,10 +5,10 @@ import android.util.Log;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class b_2 implements Function1<String, Unit> {
+public final class AudioLogger implements Function1<String, Unit> {
     private final int kind;
 
-    public b_2(int kind) { this.kind = kind; }
+    public AudioLogger(int kind) { this.kind = kind; }
 
     @Override
     public Unit invoke(String message) {

@@ -4,10 +4,10 @@ package com.fluttercandies.photo_manager.core.utils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class b_2 implements Function1<Object, Unit> {
+public final class ResultCallback implements Function1<Object, Unit> {
     private final int kind;
 
-    public b_2(int kind) { this.kind = kind; }
+    public ResultCallback(int kind) { this.kind = kind; }
 
     @Override
     public Unit invoke(Object result) {

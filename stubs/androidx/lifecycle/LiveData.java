@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class D_2 {
+public class LiveData {
     public final List<Consumer<Object>> observers = new ArrayList<>();
     private Object value;
 
