@@ -51,8 +51,6 @@ import devices.LegacyDeviceSwitcher
 import emoji.FontLoadRequest
 import errors.ChannelErrors
 import fonts.ExecutorLoadCallback
-import fonts.FontLoader
-import instances.InstanceManager
 import output.TrackReleaser
 import playback.TrackReleaseListener
 import reporting.CrashReportingPlugin
@@ -78,22 +76,18 @@ import com.google.android.gms.tasks.Tasks
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.FirebaseApp
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
 import com.onesignal.core.internal.application.impl.ApplicationService
 
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.InputStream
 import java.util.Objects
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.ThreadPoolExecutor
 
 import webview.ReplyHandler
@@ -170,8 +164,7 @@ class TaskDispatcher(
                         // clears it. This sits in finally so the count still drops when flush or
                         // release throws.
                         if (--TrackReleaser.pendingReleases == 0) {
-                            val executor: ExecutorService = TrackReleaser.releaseExecutor
-                            executor.shutdown()
+                            TrackReleaser.releaseExecutor.shutdown()
                             TrackReleaser.releaseExecutor = null
                         }
                     }
@@ -214,8 +207,7 @@ class TaskDispatcher(
                 val id = second as String?
                 val taskCompletionSource = third as TaskCompletionSource<Any?>
                 try {
-                    val analytics: FirebaseAnalytics = handler.analytics
-                    analytics.setUserId(id)
+                    handler.analytics.setUserId(id)
                     taskCompletionSource.setResult(null)
                 } catch (e: Exception) {
                     taskCompletionSource.setException(e)
@@ -360,7 +352,7 @@ class TaskDispatcher(
                     if (fontConfig == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val loader = fontConfig.loader as FontLoader
+                    val loader = fontConfig.loader
                     // The executor is assigned under the loader's lock so that the change is seen
                     // consistently by code holding that lock.
                     synchronized(loader.lock) {
@@ -380,26 +372,23 @@ class TaskDispatcher(
                 val proxy = first as WebViewClientProxy
                 val webView = second as WebView
                 val clientCertRequest = third as ClientCertRequest
-                val api = proxy.api
                 val callback = ResultCallback(12)
-                val registrar = api.registrar
+                val registrar = proxy.api.registrar
                 // The Dart side is called only for a proxy that is registered in the instance
                 // manager. Otherwise an error is built and nothing is sent.
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                if (!registrar.instanceManager.containsInstance(proxy)) {
                     ChannelErrors.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as BinaryMessenger
-                    val codec: MessageCodec<Any?> = registrar.codec()
                     // The channel name must match the Dart side exactly. Arguments go in the order
                     // proxy, web view, request.
                     BasicMessageChannel<Any?>(
-                        messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
-                        codec
+                        registrar.codec()
                     ).send(listOf(proxy, webView, clientCertRequest), ReplyHandler(callback, 21))
                 }
             }
@@ -408,23 +397,20 @@ class TaskDispatcher(
                 val proxy = first as WebViewClientProxy
                 val webView = second as WebView
                 val request = third as WebResourceRequest
-                val api = proxy.api
                 val callback = ResultCallback(12)
-                val registrar = api.registrar
+                val registrar = proxy.api.registrar
                 // Same registration check as the client-certificate callback above.
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(proxy)) {
+                if (!registrar.instanceManager.containsInstance(proxy)) {
                     ChannelErrors.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as BinaryMessenger
-                    val codec: MessageCodec<Any?> = registrar.codec()
                     BasicMessageChannel<Any?>(
-                        messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
-                        codec
+                        registrar.codec()
                     ).send(listOf(proxy, webView, request), ReplyHandler(callback, 22))
                 }
             }
@@ -441,15 +427,13 @@ class TaskDispatcher(
                     val logger = AudioLogger(1)
                     // SDK 31 and later uses the communication-device switcher with a focus
                     // controller and scanner. Older versions use the legacy switcher.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         val switchSettings = SwitchSettings(false)
-                        val systemService = context.getSystemService("audio")
-                        val audioManager = systemService as AudioManager
+                        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         val focusController = FocusController(context, switchSettings, audioManager, logger)
-                        val mainLooper = Looper.getMainLooper()
                         // The scanner gets a main-looper handler, so anything it posts runs on the
                         // main thread.
-                        val handler = Handler(mainLooper)
+                        val handler = Handler(Looper.getMainLooper())
                         val scanner = DeviceScanner(audioManager, handler, switchSettings)
                         switcher = CommunicationDeviceSwitcher(
                             context, logger, scanner, switchSettings, selectedDevices, focusController, 0
