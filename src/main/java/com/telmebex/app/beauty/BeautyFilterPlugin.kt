@@ -88,10 +88,10 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // The sink is expected to be a lambda that captures the VideoSource, so the first declared
         // field holding a VideoSource is taken. Fields that can't be read are skipped instead of
         // aborting the search.
-        val vs = sinkObject.javaClass.declaredFields.asSequence().mapNotNull { sinkField2 ->
+        val vs = sinkObject.javaClass.declaredFields.asSequence().mapNotNull { field ->
           runCatching {
-            sinkField2.isAccessible = true
-            sinkField2.get(sinkObject) as? VideoSource
+            field.isAccessible = true
+            field.get(sinkObject) as? VideoSource
           }.getOrNull()
         }.firstOrNull()
         if (vs == null) {
@@ -215,10 +215,10 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         Log.w(TAG, "sink field null")
         return false
       }
-      val vs = sinkObject.javaClass.declaredFields.asSequence().mapNotNull { sinkField2 ->
+      val vs = sinkObject.javaClass.declaredFields.asSequence().mapNotNull { field ->
         runCatching {
-          sinkField2.isAccessible = true
-          sinkField2.get(sinkObject) as? VideoSource
+          field.isAccessible = true
+          field.get(sinkObject) as? VideoSource
         }.getOrNull()
       }.firstOrNull()
       if (vs == null) {
@@ -277,8 +277,7 @@ class BeautyFilterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (trackId == null) {
           result.success(false)
         } else {
-        val engine = flutterEngine
-        val fwPlugin = engine?.plugins?.get(
+        val fwPlugin = flutterEngine?.plugins?.get(
           FlutterWebRTCPlugin::class.java
         ) as? FlutterWebRTCPlugin
         if (fwPlugin != null) {

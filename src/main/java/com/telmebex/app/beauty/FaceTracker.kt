@@ -56,7 +56,7 @@ class FaceTracker(
     @Volatile var isDisabled = false // permanent: set once on detect failure
         private set
     private var cx = 0.5f; private var cy = 0.45f; private var rx = 0.3f; private var ry = 0.4f
-    private var has = false; private var missCount = 0
+    private var hasFace = false; private var missCount = 0
     private var maskEmits = 0L
 
     // contour type -> flat raw-frame [x, y] interleaved points from the previous frame, for the EMA.
@@ -108,12 +108,12 @@ class FaceTracker(
                     }
                     if (face == null) {
                         // The overlay survives up to 5 consecutive misses and is hidden on the
-                        // 6th. The hide fires once, because has goes false.
-                        if (++missCount >= MISS_HOLD && has) {
-                            // Clearing prevPts and has makes the next face snap to fresh contours
-                            // and a fresh ellipse instead of blending with stale ones; clearing
-                            // lastEmittedLips lets its first mask show again.
-                            has = false; prevPts.clear(); lastEmittedLips = null; onFace(false, cx, cy, rx, ry)
+                        // 6th. The hide fires once, because hasFace goes false.
+                        if (++missCount >= MISS_HOLD && hasFace) {
+                            // Clearing prevPts and hasFace makes the next face snap to fresh
+                            // contours and a fresh ellipse instead of blending with stale ones;
+                            // clearing lastEmittedLips lets its first mask show again.
+                            hasFace = false; prevPts.clear(); lastEmittedLips = null; onFace(false, cx, cy, rx, ry)
                             onMakeupMask?.invoke(null, cx, cy, rx, ry)  // moved away: hide mask
                         }
                         return@addOnSuccessListener
@@ -196,7 +196,7 @@ class FaceTracker(
             return
         }
         // The copy keeps this reference independent of the array held in prevPts.
-        if (lips != null) lastEmittedLips = lips.copyOf() else lastEmittedLips = lips
+        lastEmittedLips = lips?.copyOf()
         // Post-increment means the log fires on the 1st, 9th, 17th emit and prints #1, #9, #17.
         if (maskEmits++ % 8L == 0L)
             Log.d(TAG, "makeup mask emitted #$maskEmits (${fresh.keys.size} contours)")
@@ -230,7 +230,7 @@ class FaceTracker(
         val rw = if (swap) rhU else rwU                            // half-width  along raw-x
         val rh = if (swap) rwU else rhU                            // half-height along raw-y
         // The first detection after a loss snaps to the box with no EMA.
-        if (!has) { cx = pt[0]; cy = pt[1]; rx = rw; ry = rh }
+        if (!hasFace) { cx = pt[0]; cy = pt[1]; rx = rw; ry = rh }
         else {
             // Manhattan distance in normalized units. The same factor drives the radii, so a jump
             // also resizes quickly.
@@ -239,7 +239,7 @@ class FaceTracker(
             cx += a * (pt[0] - cx); cy += a * (pt[1] - cy) //   micro-jitter -> stay calm
             rx += a * (rw - rx); ry += a * (rh - ry)
         }
-        has = true
+        hasFace = true
         onFace(true, cx, cy, rx, ry)
     }
 
